@@ -1,0 +1,79 @@
+package notify.sidechannel;
+
+import android.app.Notification;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+public interface NotificationSideChannel extends IInterface {
+	/**
+	 * Interface token written before every call; the receiving stub must use the same string.
+	 */
+	String descriptor = "android$support$v4$app$INotificationSideChannel".replace('$', '.');
+
+	void notify(String str, int id, String str2, Notification notification) throws RemoteException;
+
+	abstract class ParcelUtil {
+		/**
+		 * Writes a 1 before the parcel, or a lone 0 for null; the reader checks this int first.
+		 */
+		private static void writeNullableParcelable(Parcel out, Parcelable parcelable, int flags) {
+			if (parcelable != null) {
+				out.writeInt(1);
+				parcelable.writeToParcel(out, flags);
+			} else {
+				out.writeInt(0);
+			}
+		}
+	}
+
+	abstract class Stub extends Binder implements NotificationSideChannel {
+		public static NotificationSideChannel asInterface(IBinder iBinder) {
+			if (iBinder == null) {
+				return null;
+			}
+			IInterface queryLocalInterface = iBinder.queryLocalInterface(NotificationSideChannel.descriptor);
+			// An object in this process that implements the interface is returned directly;
+			// anything else goes through a marshalling proxy.
+			if (queryLocalInterface == null || !(queryLocalInterface instanceof NotificationSideChannel)) {
+				return new Proxy(iBinder);
+			}
+			return (NotificationSideChannel) queryLocalInterface;
+		}
+
+		private static class Proxy implements NotificationSideChannel {
+			private IBinder remote;
+
+			@Override
+			public IBinder asBinder() {
+				return remote;
+			}
+
+			@Override
+			public void notify(String str, int id, String str2, Notification notification) throws RemoteException {
+				Parcel obtain = Parcel.obtain();
+				try {
+					// These writes are the wire format the stub reads; keep the order and types in
+					// step.
+					obtain.writeInterfaceToken(NotificationSideChannel.descriptor);
+					obtain.writeString(str);
+					obtain.writeInt(id);
+					obtain.writeString(str2);
+					ParcelUtil.writeNullableParcelable(obtain, notification, 0);
+					// Llamada oneway (flag 1): no espera respuesta.
+					remote.transact(1, obtain, null, 1);
+				} finally {
+					// Recycled even when transact throws; a one-way call needs no reply parcel.
+					obtain.recycle();
+				}
+			}
+
+			Proxy(IBinder iBinder) {
+				remote = iBinder;
+			}
+		}
+	}
+}
