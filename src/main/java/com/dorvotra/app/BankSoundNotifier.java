@@ -1,6 +1,6 @@
 package com.dorvotra.app;
 
-import common.NotificationIcons;
+import res.ids.DrawableIds;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -124,7 +124,7 @@ abstract class BankSoundNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channelId)
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(DrawableIds.iconId)
                 .setContentTitle(modoPrueba ? "\uD83D\uDD14 Prueba — " + bankName : "\uD83C\uDFE6 " + bankName)
                 .setContentText(modoPrueba ? "Así sonará el aviso de este banco"
                               : "Intervención cambiaria abierta")

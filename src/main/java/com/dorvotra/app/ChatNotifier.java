@@ -1,6 +1,6 @@
 package com.dorvotra.app;
 
-import common.NotificationIcons;
+import res.ids.DrawableIds;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -136,7 +136,7 @@ abstract class ChatNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, "chat_mensajes")
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(DrawableIds.iconId)
                 .setStyle(style)
                 .setContentTitle(title)
                 .setContentText(from + ": " + body)

@@ -1,6 +1,6 @@
 package com.dorvotra.app;
 
-public class DelegationService extends com.dorvotra.app.DelegationService {
+public class DelegationService extends com.google.androidbrowserhelper.trusted.DelegationService {
 
    @Override
    public void onCreate() {

@@ -33,9 +33,9 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.concurrent.Executor;
 
-import activityresult.FileChooserContract;
-import activityresult.FileChooserResult;
-import resultcontract.FileChooserRequest;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class LauncherActivity extends AppCompatActivity {
     private WebView webView;
@@ -51,7 +51,7 @@ public class LauncherActivity extends AppCompatActivity {
      * Held while the RECORD_AUDIO prompt with request code 2 is open.
      */
     PermissionRequest pendingPermissionRequest;
-    FileChooserContract fileChooserLauncher;
+    ActivityResultLauncher<Intent> fileChooserLauncher;
 
     // ===================== biometría =====================
 
@@ -182,9 +182,9 @@ public class LauncherActivity extends AppCompatActivity {
                     public void onAuthenticationFailed() {}
                 });
         BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
-                .d("Control de Arbitraje")
-                .c("Verificá tu huella para entrar")
-                .b("Cancelar")
+                .setTitle("Control de Arbitraje")
+                .setSubtitle("Verificá tu huella para entrar")
+                .setNegativeButtonText("Cancelar")
                 .build();
         prompt.authenticate(info);
     }
@@ -235,9 +235,9 @@ public class LauncherActivity extends AppCompatActivity {
 
         // Registered in onCreate because result launchers must exist before the activity starts.
         fileChooserLauncher = registerForActivityResult(
-                new FileChooserRequest(),
+                new ActivityResultContracts.StartActivityForResult(),
                 given -> {
-                    FileChooserResult result = (FileChooserResult) given;
+                    ActivityResult result = (ActivityResult) given;
                     if (fileCallback == null) return;
                     Uri[] results = null;
                     if (result.getResultCode() == Activity.RESULT_OK
@@ -256,8 +256,8 @@ public class LauncherActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        insetsController.b(false);
-        insetsController.a(false);
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.setAppearanceLightNavigationBars(false);
 
         // Por encima de API 26 se fija retrato (a elección del usuario); antes, sin restricción.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {

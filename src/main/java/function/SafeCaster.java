@@ -1,0 +1,5 @@
+package function;
+
+public interface SafeCaster {
+   Object cast(Object value);
+}
