@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import backend.ApiStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,14 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start (README): Robolectric plays the host, launches LauncherActivity as the launcher
- * would and prints what the screen shows. Not part of the default test run.
+ * would, with the backend stand-in of stubs/ up, and prints what the screen shows. Not part of
+ * the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        print(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    public void start() throws Exception {
+        try (ApiStandIn api = ApiStandIn.start()) {
+            LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            print(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        }
     }
 
     private static void print(View view) {

@@ -54,7 +54,7 @@ public class AppTest {
 
         bridge.testBankSound("BNC", "Banco Nacional");
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) Thread.sleep(50);
+        Wait.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("banco_BNC", n.getChannelId());
         assertEquals("\uD83D\uDD14 Prueba — Banco Nacional", n.extras.getString(Notification.EXTRA_TITLE));
