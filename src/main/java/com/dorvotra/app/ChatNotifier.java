@@ -129,7 +129,7 @@ abstract class ChatNotifier {
         // Tap en el cuerpo → permalink al chat.
         Intent open = new Intent(c, LauncherActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        open.setData(Uri.parse("https://api.example/index.html#chat/" + chatKey));
+        open.setData(Uri.parse("https://panel.example/index.html#chat/" + chatKey));
         // Using notifId as the request code gives each conversation its own PendingIntent.
         // Otherwise FLAG_UPDATE_CURRENT would overwrite another chat's data URI.
         PendingIntent piOpen = PendingIntent.getActivity(c, notifId, open,
