@@ -31,6 +31,29 @@ public interface NotificationSideChannel extends IInterface {
 	}
 
 	abstract class Stub extends Binder implements NotificationSideChannel {
+		public Stub() {
+			attachInterface(this, NotificationSideChannel.descriptor);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			if (code != 1) {
+				return super.onTransact(code, data, reply, flags);
+			}
+			// Reads exactly what Proxy.notify writes, in the same order.
+			data.enforceInterface(NotificationSideChannel.descriptor);
+			String str = data.readString();
+			int id = data.readInt();
+			String str2 = data.readString();
+			notify(str, id, str2, data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null);
+			return true;
+		}
+
 		public static NotificationSideChannel asInterface(IBinder iBinder) {
 			if (iBinder == null) {
 				return null;
