@@ -18,8 +18,6 @@ import android.widget.TextView;
 import backend.ApiStandIn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import res.WidgetIds;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatWidgetTest {
+public class ChatWidgetTest extends WithStandIn {
     /** 2023-11-14 18:13 in Caracas. */
     private static final long TS = 1_700_000_000_000L;
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("arbitraje_prefs", Context.MODE_PRIVATE);
     private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
     private int nextWidgetId = 1;
-    private ApiStandIn api;
-
-    @Before
-    public void up() throws Exception {
-        api = ApiStandIn.start();
-    }
-
-    @After
-    public void down() {
-        api.close();
-    }
-
     private static Bundle height(int minHeight) {
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);

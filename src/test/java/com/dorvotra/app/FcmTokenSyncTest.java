@@ -7,29 +7,15 @@ import android.content.SharedPreferences;
 
 import backend.ApiStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FcmTokenSyncTest {
+public class FcmTokenSyncTest extends WithStandIn {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("arbitraje_prefs", Context.MODE_PRIVATE);
-    private ApiStandIn api;
-
-    @Before
-    public void up() throws Exception {
-        api = ApiStandIn.start();
-    }
-
-    @After
-    public void down() {
-        api.close();
-    }
-
     private String marker() {
         return prefs.getString("fcm_token_registrado_con_jwt", null);
     }

@@ -25,8 +25,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,25 +35,13 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushMessagingServiceTest {
+public class PushMessagingServiceTest extends WithStandIn {
     private static final String SOUND_LOG = "GET /api/sonidos-bancos/BNC/archivo ";
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("arbitraje_prefs", Context.MODE_PRIVATE);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
     private final File sound = new File(app.getFilesDir(), "sonidos_bancos/BNC.wav");
-    private ApiStandIn api;
-
-    @Before
-    public void up() throws Exception {
-        api = ApiStandIn.start();
-    }
-
-    @After
-    public void down() {
-        api.close();
-    }
-
     private void chat(String chatKey, String from, String body) {
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("chatKey", chatKey)
                 .addData("title", "Mesa").addData("from", from).addData("body", body).build());
