@@ -24,8 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     static WebView start(Intent intent) {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return LauncherActivityTest.webView(Robolectric.buildActivity(LauncherActivity.class, intent).setup().get());
     }
 
     static String loadedUrl(Intent intent) {

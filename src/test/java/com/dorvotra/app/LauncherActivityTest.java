@@ -48,11 +48,11 @@ public class LauncherActivityTest {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
-    private static View content(Activity activity) {
+    static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static WebView webView(Activity activity) {
+    static WebView webView(Activity activity) {
         return (WebView) content(activity);
     }
 
