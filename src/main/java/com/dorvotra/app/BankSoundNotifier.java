@@ -48,11 +48,15 @@ abstract class BankSoundNotifier {
         NotificationManager nm = (NotificationManager)
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Borrar si existe, para recrearlo con el sonido actual
-        if (nm.getNotificationChannel(channelId) != null) {
-            // A channel's sound is fixed once the channel is created. Deleting and recreating it
-            // is the only way to switch between silence and the bank's file.
-            nm.deleteNotificationChannel(channelId);
+        // Borrar los canales del banco con otro sonido. A channel's sound is fixed once the channel
+        // is created, and a deleted id comes back with its old settings, so each sound has its own
+        // id (see showBankAlert).
+        String bankChannelId = channelId.substring(0, channelId.lastIndexOf('_'));
+        for (String other : new String[] {"", "_mudo", "_archivo", "_sistema"}) {
+            if (!channelId.equals(bankChannelId + other)
+                    && nm.getNotificationChannel(bankChannelId + other) != null) {
+                nm.deleteNotificationChannel(bankChannelId + other);
+            }
         }
 
         NotificationChannel channel = new NotificationChannel(
@@ -103,6 +107,7 @@ abstract class BankSoundNotifier {
         // playback wait, that keeps this method off the main thread.
         File snd = fetchSoundFile(app, bankId);
         MediaPlayer player = preparePlayer(snd);
+        channelId += player != null ? "_mudo" : snd != null ? "_archivo" : "_sistema";
         // Runs before posting, so the notification lands on a channel that already has the right
         // sound or silence.
         createBankChannel(app, channelId, bankName, snd, player != null);

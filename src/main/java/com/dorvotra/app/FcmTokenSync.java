@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,11 +49,13 @@ abstract class FcmTokenSync {
         if (jwt.equals(jwtRegistrado)) return; // ya registrado con este JWT
 
         // The request runs on a new background thread and this method returns immediately. jwt and
-        // fcmToken are the values read above.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // fcmToken are the values read above. shutdown() below ends the thread once it is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://api.example/api/push/fcm-token");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("PUT");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + jwt);
@@ -70,11 +73,13 @@ abstract class FcmTokenSync {
                 } else {
                     Log.w("FcmTokenSync", "No se pudo registrar el token FCM, status=" + status);
                 }
-                conn.disconnect();
             } catch (IOException e) {
                 Log.e("FcmTokenSync", "Error registrando token FCM", e);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         });
+        executor.shutdown();
     }
 
 }

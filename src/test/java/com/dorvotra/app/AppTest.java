@@ -55,7 +55,7 @@ public class AppTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Wait.until(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("banco_BNC", n.getChannelId());
+        assertEquals("banco_BNC_sistema", n.getChannelId());
         assertEquals("\uD83D\uDD14 Prueba — Banco Nacional", n.extras.getString(Notification.EXTRA_TITLE));
     }
 

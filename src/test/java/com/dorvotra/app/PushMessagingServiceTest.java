@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -54,6 +56,10 @@ public class PushMessagingServiceTest extends WithStandIn {
 
     private static List<NotificationCompat.MessagingStyle.Message> stack(Notification n) {
         return NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n).getMessages();
+    }
+
+    private NotificationChannel channel(Notification n) {
+        return notifications.getNotificationChannel(n.getChannelId());
     }
 
     private Notification last() {
@@ -108,11 +114,11 @@ public class PushMessagingServiceTest extends WithStandIn {
         api.putBankSound("BNC", new byte[]{1, 2, 3});
         bank("BNC");
         Notification n = last();
-        assertEquals("banco_BNC", n.getChannelId());
+        assertEquals("banco_BNC_archivo", n.getChannelId());
         assertEquals("\uD83C\uDFE6 Banco Nacional", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Intervención cambiaria abierta", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("content://com.dorvotra.app.fileprovider/sonidos_bancos/BNC.wav",
-                String.valueOf(notifications.getNotificationChannel("banco_BNC").getSound()));
+                String.valueOf(channel(n).getSound()));
         assertEquals(3, Files.readAllBytes(sound.toPath()).length);
 
         bank("BNC");
@@ -129,6 +135,7 @@ public class PushMessagingServiceTest extends WithStandIn {
         bank("BNC");
         assertEquals(SOUND_LOG + "404", api.log().get(2));
         assertFalse(sound.exists());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(last()).getSound());
         assertNull(app.getSharedPreferences("sonidos_bancos_etag", Context.MODE_PRIVATE).getString("BNC", null));
     }
 
@@ -136,6 +143,8 @@ public class PushMessagingServiceTest extends WithStandIn {
     public void bankAlertPlaysPlayableSoundOnSilentChannel() throws Exception {
         api.addUser("jwt-ana");
         prefs.edit().putString("jwt", "jwt-ana").commit();
+        bank("BNC");
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(last()).getSound());
         api.putBankSound("BNC", new byte[]{1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -144,7 +153,8 @@ public class PushMessagingServiceTest extends WithStandIn {
         Thread push = new Thread(() -> bank("BNC"));
         push.start();
         Wait.until(() -> player.get() != null && player.get().getState() == ShadowMediaPlayer.State.STARTED);
-        assertNull(notifications.getNotificationChannel("banco_BNC").getSound());
+        assertNull(channel(last()).getSound());
+        assertEquals(1, notifications.getNotificationChannels().size());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         push.join(5000);
