@@ -1,7 +1,5 @@
 package com.dorvotra.app;
 
-import res.ids.DrawableIds;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -129,7 +127,7 @@ abstract class BankSoundNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channelId)
-                .setSmallIcon(DrawableIds.iconId)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(modoPrueba ? "\uD83D\uDD14 Prueba — " + bankName : "\uD83C\uDFE6 " + bankName)
                 .setContentText(modoPrueba ? "Así sonará el aviso de este banco"
                               : "Intervención cambiaria abierta")

@@ -1,7 +1,5 @@
 package com.dorvotra.app;
 
-import res.ids.DrawableIds;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -136,7 +134,7 @@ abstract class ChatNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, "chat_mensajes")
-                .setSmallIcon(DrawableIds.iconId)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(style)
                 .setContentTitle(title)
                 .setContentText(from + ": " + body)

@@ -1,8 +1,5 @@
 package com.dorvotra.app;
 
-import res.WidgetIds;
-import res.WidgetLayouts;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -36,7 +33,7 @@ public class ChatWidgetProvider extends AppWidgetProvider {
     private static final String A_REFRESH = "com.dorvotra.app.CHAT_WIDGET_REFRESH";
 
     /** Filas de mensajes del feed, de arriba hacia abajo. */
-    private static final int[] MSG_IDS = {WidgetIds.message1, WidgetIds.message2, WidgetIds.message3, WidgetIds.message4};
+    private static final int[] MSG_IDS = {R.id.message1, R.id.message2, R.id.message3, R.id.message4};
 
     /** Sincroniza y repinta (bloqueante); no hace nada si no hay widgets. */
     static void refreshWidget(Context context) {
@@ -66,7 +63,7 @@ public class ChatWidgetProvider extends AppWidgetProvider {
      * mensaje de estado.
      */
     private static RemoteViews buildRemoteViews(Context context, Bundle options) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), WidgetLayouts.chatWidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.chat_widget);
 
         // Tap general → abre el chat del grupo en la app.
         Intent open = new Intent(context, LauncherActivity.class);
@@ -76,11 +73,11 @@ public class ChatWidgetProvider extends AppWidgetProvider {
         // other.
         PendingIntent openPi = PendingIntent.getActivity(context, 7001, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(WidgetIds.openArea, openPi);
+        views.setOnClickPendingIntent(R.id.openArea, openPi);
 
         // ↻ → refresco al instante.
         Intent refresh = new Intent(context, ChatWidgetProvider.class).setAction(A_REFRESH);
-        views.setOnClickPendingIntent(WidgetIds.refreshButton,
+        views.setOnClickPendingIntent(R.id.refreshButton,
                 PendingIntent.getBroadcast(context, 7002, refresh,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
@@ -111,15 +108,15 @@ public class ChatWidgetProvider extends AppWidgetProvider {
             int sinLeer = r.optInt("sinLeer", 0);
             if (sinLeer > 0) {
                 // Capped for the badge, e.g. 150 shows "99+".
-                views.setTextViewText(WidgetIds.unreadBadge, sinLeer > 99 ? "99+" : String.valueOf(sinLeer));
-                views.setViewVisibility(WidgetIds.unreadBadge, View.VISIBLE);
+                views.setTextViewText(R.id.unreadBadge, sinLeer > 99 ? "99+" : String.valueOf(sinLeer));
+                views.setViewVisibility(R.id.unreadBadge, View.VISIBLE);
             } else {
-                views.setViewVisibility(WidgetIds.unreadBadge, View.GONE);
+                views.setViewVisibility(R.id.unreadBadge, View.GONE);
             }
 
             // Header: grupo activo.
             String grupo = r.optString("grupo", "");
-            views.setTextViewText(WidgetIds.titleText,
+            views.setTextViewText(R.id.titleText,
                     grupo.isEmpty() ? "💬 Chat grupal" : "💬 " + grupo);
 
             // Bancos abiertos con sus minutos.
@@ -133,11 +130,11 @@ public class ChatWidgetProvider extends AppWidgetProvider {
                     if (i > 0) sb.append(" · ");
                     sb.append(bnk.optString("codigo")).append(" (").append(bnk.optInt("minutos")).append(" min)");
                 }
-                views.setTextViewText(WidgetIds.banksText, sb.toString());
-                views.setTextColor(WidgetIds.banksText, Color.parseColor("#34D399"));
+                views.setTextViewText(R.id.banksText, sb.toString());
+                views.setTextColor(R.id.banksText, Color.parseColor("#34D399"));
             } else {
-                views.setTextViewText(WidgetIds.banksText, "Sin bancos abiertos ahora");
-                views.setTextColor(WidgetIds.banksText, Color.parseColor("#8A93A6"));
+                views.setTextViewText(R.id.banksText, "Sin bancos abiertos ahora");
+                views.setTextColor(R.id.banksText, Color.parseColor("#8A93A6"));
             }
 
             // Alto mínimo actual del widget (dp): decide cuántas filas caben
@@ -203,7 +200,7 @@ public class ChatWidgetProvider extends AppWidgetProvider {
             }
 
             // Footer: hora del último dato.
-            views.setTextViewText(WidgetIds.updatedText,
+            views.setTextViewText(R.id.updatedText,
                     "error".equals(estado) ? "Sin conexión · dato de las " + formatTs(ts)
                             : "Actualizado " + formatTs(ts));
             return views;
@@ -258,12 +255,12 @@ public class ChatWidgetProvider extends AppWidgetProvider {
      */
     private static RemoteViews showStatusMessage(RemoteViews views, String mensaje) {
         // Resets everything the data path sets, so no stale header, badge, rows or time remain.
-        views.setTextViewText(WidgetIds.titleText, "💬 Chat grupal");
-        views.setViewVisibility(WidgetIds.unreadBadge, View.GONE); // burbuja
-        views.setTextViewText(WidgetIds.banksText, mensaje);
-        views.setTextColor(WidgetIds.banksText, Color.parseColor("#8A93A6"));
+        views.setTextViewText(R.id.titleText, "💬 Chat grupal");
+        views.setViewVisibility(R.id.unreadBadge, View.GONE); // burbuja
+        views.setTextViewText(R.id.banksText, mensaje);
+        views.setTextColor(R.id.banksText, Color.parseColor("#8A93A6"));
         for (int slot : MSG_IDS) views.setViewVisibility(slot, View.GONE);
-        views.setTextViewText(WidgetIds.updatedText, ""); // ya no hay frescura que mostrar
+        views.setTextViewText(R.id.updatedText, ""); // ya no hay frescura que mostrar
         return views;
     }
 

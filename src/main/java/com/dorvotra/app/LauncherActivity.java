@@ -1,7 +1,5 @@
 package com.dorvotra.app;
 
-import res.StringResources;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -197,8 +195,8 @@ public class LauncherActivity extends AppCompatActivity {
         Uri data = getIntent() != null ? getIntent().getData() : null;
         String base = (data != null && isOwnUrl(data))
                 ? getIntent().getDataString()
-                : getString(StringResources.urlBase);
-        if (base == null || base.isEmpty()) base = getString(StringResources.urlBase);
+                : getString(R.string.urlBase);
+        if (base == null || base.isEmpty()) base = getString(R.string.urlBase);
         // Added only without an existing fragment, e.g. a URL ending in #chat keeps it and loses
         // the forced login.
         if (forceLogin && !base.contains("#")) base = base + "#forzar-login";

@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import res.WidgetIds;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatWidgetTest extends WithStandIn {
     /** 2023-11-14 18:13 in Caracas. */
@@ -86,7 +84,7 @@ public class ChatWidgetTest extends WithStandIn {
         assertEquals(5, summary.getJSONArray("bancosAbiertos").getJSONObject(0).getInt("minutos"));
         assertEquals("Hola", summary.getJSONArray("mensajes").getJSONObject(0).getString("texto"));
         assertTrue(prefs.getLong("chat_widget_ts", 0) > 0);
-        assertEquals("💬 Mesa", text(1, WidgetIds.titleText));
+        assertEquals("💬 Mesa", text(1, R.id.titleText));
 
         api.setDown(true);
         ChatWidgetProvider.refreshWidget(app);
@@ -123,10 +121,10 @@ public class ChatWidgetTest extends WithStandIn {
         for (String[] c : cases) {
             store(c[0], null);
             ChatWidgetProvider.updateAllWidgets(app);
-            assertEquals(c[1], text(w, WidgetIds.banksText));
-            assertEquals("💬 Chat grupal", text(w, WidgetIds.titleText));
-            assertTrue(!shown(w, WidgetIds.unreadBadge) && !shown(w, WidgetIds.message1));
-            assertEquals("", text(w, WidgetIds.updatedText));
+            assertEquals(c[1], text(w, R.id.banksText));
+            assertEquals("💬 Chat grupal", text(w, R.id.titleText));
+            assertTrue(!shown(w, R.id.unreadBadge) && !shown(w, R.id.message1));
+            assertEquals("", text(w, R.id.updatedText));
         }
     }
 
@@ -138,37 +136,37 @@ public class ChatWidgetTest extends WithStandIn {
                 + "{\"codigo\":\"BDV\",\"minutos\":12}],\"mensajes\":[{\"tipo\":\"alerta\",\"texto\":\"Sube\"},"
                 + "{\"tipo\":\"bot\",\"texto\":\"Resumen\"},{\"tipo\":\"texto\",\"texto\":\"Hola\",\"quien\":\"Ana\"}]}");
         ChatWidgetProvider.updateAllWidgets(app);
-        assertEquals("💬 Mesa", text(small, WidgetIds.titleText));
-        assertEquals("99+", text(small, WidgetIds.unreadBadge));
-        assertTrue(shown(small, WidgetIds.unreadBadge));
-        assertEquals("🟢 Abiertos: BNC (5 min) · BDV (12 min)", text(small, WidgetIds.banksText));
-        assertEquals("Ana: Hola", text(small, WidgetIds.message1));
-        assertEquals(1, view(small, WidgetIds.message1).getMaxLines());
-        assertTrue(!shown(small, WidgetIds.message2));
-        assertEquals("Actualizado 18:13", text(small, WidgetIds.updatedText));
+        assertEquals("💬 Mesa", text(small, R.id.titleText));
+        assertEquals("99+", text(small, R.id.unreadBadge));
+        assertTrue(shown(small, R.id.unreadBadge));
+        assertEquals("🟢 Abiertos: BNC (5 min) · BDV (12 min)", text(small, R.id.banksText));
+        assertEquals("Ana: Hola", text(small, R.id.message1));
+        assertEquals(1, view(small, R.id.message1).getMaxLines());
+        assertTrue(!shown(small, R.id.message2));
+        assertEquals("Actualizado 18:13", text(small, R.id.updatedText));
 
-        assertEquals("🤖 Resumen", text(tall, WidgetIds.message1));
-        assertEquals("Ana: Hola", text(tall, WidgetIds.message2));
-        assertEquals(2, view(tall, WidgetIds.message2).getMaxLines());
-        assertTrue(!shown(tall, WidgetIds.message3));
+        assertEquals("🤖 Resumen", text(tall, R.id.message1));
+        assertEquals("Ana: Hola", text(tall, R.id.message2));
+        assertEquals(2, view(tall, R.id.message2).getMaxLines());
+        assertTrue(!shown(tall, R.id.message3));
 
         widgets.updateAppWidgetOptions(small, height(170));
         new ChatWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, small)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, height(170)));
-        assertEquals("🤖 Resumen", text(small, WidgetIds.message1));
+        assertEquals("🤖 Resumen", text(small, R.id.message1));
 
         store("error", "{\"grupo\":\"\",\"sinLeer\":0,\"sinGrupos\":true,\"bancosAbiertos\":[],\"mensajes\":[]}");
         ChatWidgetProvider.updateAllWidgets(app);
-        assertEquals("💬 Chat grupal", text(small, WidgetIds.titleText));
-        assertTrue(!shown(small, WidgetIds.unreadBadge));
-        assertEquals("Sin bancos abiertos ahora", text(small, WidgetIds.banksText));
-        assertEquals("Aún no estás en un grupo. Únete con un código desde la app.", text(small, WidgetIds.message1));
-        assertEquals("Sin conexión · dato de las 18:13", text(small, WidgetIds.updatedText));
+        assertEquals("💬 Chat grupal", text(small, R.id.titleText));
+        assertTrue(!shown(small, R.id.unreadBadge));
+        assertEquals("Sin bancos abiertos ahora", text(small, R.id.banksText));
+        assertEquals("Aún no estás en un grupo. Únete con un código desde la app.", text(small, R.id.message1));
+        assertEquals("Sin conexión · dato de las 18:13", text(small, R.id.updatedText));
 
         store("ok", "{\"grupo\":\"Mesa\",\"mensajes\":[]}");
         ChatWidgetProvider.updateAllWidgets(app);
-        assertEquals("Todavía no hay mensajes.", text(small, WidgetIds.message1));
+        assertEquals("Todavía no hay mensajes.", text(small, R.id.message1));
     }
 
     @Test
@@ -180,10 +178,10 @@ public class ChatWidgetTest extends WithStandIn {
         prefs.edit().putString("jwt", "jwt-ana").commit();
         store("ok", "{\"grupo\":\"Guardada\"}");
         synchronized (api) { // the stand-in answers only after this block
-            view(w, WidgetIds.refreshButton).performClick();
+            view(w, R.id.refreshButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("💬 Guardada", text(w, WidgetIds.titleText));
+            assertEquals("💬 Guardada", text(w, R.id.titleText));
         }
-        Wait.until(() -> "💬 Nueva".equals(text(w, WidgetIds.titleText)));
+        Wait.until(() -> "💬 Nueva".equals(text(w, R.id.titleText)));
     }
 }
