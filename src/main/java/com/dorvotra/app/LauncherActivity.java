@@ -31,7 +31,6 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.concurrent.Executor;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -234,8 +233,7 @@ public class LauncherActivity extends AppCompatActivity {
         // Registered in onCreate because result launchers must exist before the activity starts.
         fileChooserLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                given -> {
-                    ActivityResult result = (ActivityResult) given;
+                result -> {
                     if (fileCallback == null) return;
                     Uri[] results = null;
                     if (result.getResultCode() == Activity.RESULT_OK
@@ -251,8 +249,8 @@ public class LauncherActivity extends AppCompatActivity {
 
         // Draws edge to edge behind transparent system bars.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         insetsController.setAppearanceLightStatusBars(false);
         insetsController.setAppearanceLightNavigationBars(false);
@@ -266,7 +264,7 @@ public class LauncherActivity extends AppCompatActivity {
 
         // Notification permission is requested at runtime only from API 33; request code 1 has no
         // result handling.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
 

@@ -16,7 +16,6 @@ class LauncherChromeClient extends WebChromeClient {
    final LauncherActivity activity;
 
    LauncherChromeClient(LauncherActivity activity) {
-      super();
       this.activity = activity;
    }
 
@@ -25,23 +24,20 @@ class LauncherChromeClient extends WebChromeClient {
       // Runs on the UI thread because it stores state on the activity and may start a permission
       // prompt.
       this.activity.runOnUiThread(() -> {
-		  String origin = request.getOrigin() != null ? request.getOrigin().getHost() : null;
-		  boolean isTrustedOrigin = "panel.example".equals(origin) || "portal.example".equals(origin);
-		  String[] resources = request.getResources();
-		  // Starts true only for a non-empty list, so an empty request is denied.
-		  boolean onlyAudio = resources.length > 0;
-		  String[] audio = resources;
-		  int microphone_permission_granted = 0;
-		  for (String r : audio) {
-			  if (!"android.webkit.resource.AUDIO_CAPTURE".equals(r) ) {
-				  onlyAudio = false;
-			  }
-		  }
+          String origin = request.getOrigin() != null ? request.getOrigin().getHost() : null;
+          boolean isTrustedOrigin = "panel.example".equals(origin) || "portal.example".equals(origin);
+          String[] resources = request.getResources();
+          // Starts true only for a non-empty list, so an empty request is denied.
+          boolean onlyAudio = resources.length > 0;
+          for (String r : resources) {
+              if (!"android.webkit.resource.AUDIO_CAPTURE".equals(r)) {
+                  onlyAudio = false;
+              }
+          }
 
           // Only allow microphone; deny all other resources (e.g. camera, midi)
           if (isTrustedOrigin && onlyAudio) {
-			  microphone_permission_granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
-			  if (microphone_permission_granted == PackageManager.PERMISSION_GRANTED) {
+              if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                   request.grant(resources);
               } else {
                   // Answered later in onRequestPermissionsResult under request code 2.
@@ -64,7 +60,7 @@ class LauncherChromeClient extends WebChromeClient {
       String[] acceptTypes = params.getAcceptTypes();
       String mimeType = acceptTypes != null && acceptTypes.length > 0 && !acceptTypes[0].isEmpty() ?
             acceptTypes[0] :
-			"*/*";
+            "*/*";
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType(mimeType);
