@@ -6,7 +6,6 @@ public abstract class ContextElement implements ElementRegistry.Element {
    private final ElementRegistry.Key key;
 
    public ContextElement(ElementRegistry.Key key) {
-	  super();
       // The key is fixed at construction and can never be null.
       NullChecks.checkNotNullParameter(key, "key");
       this.key = key;

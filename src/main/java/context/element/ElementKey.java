@@ -8,7 +8,6 @@ public abstract class ElementKey implements ElementRegistry.Key {
    private final SafeCaster safeCast;
 
    public ElementKey(ElementRegistry.Key baseKey, SafeCaster safeCast) {
-	  super();
       NullChecks.checkNotNullParameter(baseKey, "baseKey");
       NullChecks.checkNotNullParameter(safeCast, "safeCast");
       this.safeCast = safeCast;

@@ -42,7 +42,7 @@ public interface NotificationSideChannel extends IInterface {
 
 		@Override
 		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			if (code != 1) {
+			if (code != IBinder.FIRST_CALL_TRANSACTION) {
 				return super.onTransact(code, data, reply, flags);
 			}
 			// Reads exactly what Proxy.notify writes, in the same order.
@@ -61,7 +61,7 @@ public interface NotificationSideChannel extends IInterface {
 			IInterface queryLocalInterface = iBinder.queryLocalInterface(NotificationSideChannel.descriptor);
 			// An object in this process that implements the interface is returned directly;
 			// anything else goes through a marshalling proxy.
-			if (queryLocalInterface == null || !(queryLocalInterface instanceof NotificationSideChannel)) {
+			if (!(queryLocalInterface instanceof NotificationSideChannel)) {
 				return new Proxy(iBinder);
 			}
 			return (NotificationSideChannel) queryLocalInterface;
@@ -77,20 +77,20 @@ public interface NotificationSideChannel extends IInterface {
 
 			@Override
 			public void notify(String str, int id, String str2, Notification notification) throws RemoteException {
-				Parcel obtain = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try {
 					// These writes are the wire format the stub reads; keep the order and types in
 					// step.
-					obtain.writeInterfaceToken(NotificationSideChannel.descriptor);
-					obtain.writeString(str);
-					obtain.writeInt(id);
-					obtain.writeString(str2);
-					ParcelUtil.writeNullableParcelable(obtain, notification, 0);
-					// Llamada oneway (flag 1): no espera respuesta.
-					remote.transact(1, obtain, null, 1);
+					data.writeInterfaceToken(NotificationSideChannel.descriptor);
+					data.writeString(str);
+					data.writeInt(id);
+					data.writeString(str2);
+					ParcelUtil.writeNullableParcelable(data, notification, 0);
+					// Llamada oneway: no espera respuesta.
+					remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					// Recycled even when transact throws; a one-way call needs no reply parcel.
-					obtain.recycle();
+					data.recycle();
 				}
 			}
 

@@ -68,7 +68,7 @@ abstract class FcmTokenSync {
                 int status = conn.getResponseCode();
                 // The marker is written only on 200 or 201. Any other status, or an IOException,
                 // leaves it unset, so the next call tries again.
-                if (status == 200 || status == 201) {
+                if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
                     prefs.edit().putString("fcm_token_registrado_con_jwt", jwt).apply();
                 } else {
                     Log.w("FcmTokenSync", "No se pudo registrar el token FCM, status=" + status);
